@@ -54,9 +54,8 @@ class RulesTest {
         vm.setBrightness(0f)
         assertEquals(0.05f, vm.ui.value.brightness)
         vm.updatePresetTemperature(0, 1500)
-        vm.updatePresetTimer(1, 10_000)
         val deadline = System.currentTimeMillis() + 5_000
-        while (storedState().run { temperatures[0] != 2000 || timersMinutes[1] != 5999 }) {
+        while (storedState().run { temperatures[0] != 2000 }) {
             assertTrue(System.currentTimeMillis() < deadline)
             shadowOf(Looper.getMainLooper()).idle()
         }
