@@ -8,6 +8,6 @@ import androidx.compose.ui.input.pointer.pointerInput
  * Handles taps via raw pointer input, so no ripple or click indication appears.
  */
 fun Modifier.noRippleTap(onTap: () -> Unit): Modifier =
-    pointerInput(Unit) {
+    pointerInput(onTap) {
         detectTapGestures(onTap = { onTap() })
     }
